@@ -151,9 +151,7 @@ public class ExtendedAuthenticationInterceptor extends AuthenticationInterceptor
      */
     private void notifyOfPasswordLock( final Entry userEntry, final PasswordPolicyException exp )
     {
-        // The text has no space between "account" and the DN, e.g. "User accountuid=x,ou=users has
-        // been locked".
-        final String msg = "User account"+ userEntry.getDn().getName() +" has been locked; Details: "+ exp.getMessage();
+        final String msg = "User account "+ userEntry.getDn().getName() +" has been locked; Details: "+ exp.getMessage();
         // User notices go out before the configured addresses; a failure in one recipient is
         // logged and does not stop the rest.
         notifyUsers( userEntry.getDn().getName(), msg );
