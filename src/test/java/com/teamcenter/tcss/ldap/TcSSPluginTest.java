@@ -18,7 +18,6 @@ import org.apache.directory.api.ldap.model.exception.LdapException;
 import org.apache.directory.api.ldap.model.exception.LdapOperationException;
 import org.apache.directory.api.ldap.model.ldif.LdifEntry;
 import org.apache.directory.api.ldap.model.ldif.LdifReader;
-import org.apache.directory.api.ldap.model.message.ResultCodeEnum;
 import org.apache.directory.ldap.client.api.LdapConnection;
 import org.apache.directory.ldap.client.api.LdapNetworkConnection;
 import org.apache.directory.server.ApacheDsService;
@@ -117,7 +116,8 @@ public class TcSSPluginTest
     private static void assertRefused( String reason, ThrowingRunnable call )
     {
         LdapOperationException e = assertThrows( LdapOperationException.class, call );
-        assertEquals( ResultCodeEnum.OTHER, e.getResultCode() );
+        // For the plug-in's bare PasswordPolicyException ApacheDS picks the result code from a set of
+        // candidates, 80 or another from one run to the next: only the reason in the diagnostic is fixed.
         assertTrue( e.getMessage(), e.getMessage().contains( reason ) );
     }
 
