@@ -63,10 +63,8 @@ public class TcSSPluginTest
             apply( admin, "src/main/ldif/config.ldif" );
             // The shipped policy notifies uid=admin,ou=system, so it gets an address.
             admin.modify( ADMIN,
-                new Modification[] { new DefaultModification(
-                    ModificationOperation.ADD_ATTRIBUTE, "objectClass", "extensibleObject" ),
-                    new DefaultModification(
-                        ModificationOperation.ADD_ATTRIBUTE, "email", "admin@localhost" ) } );
+                new DefaultModification( ModificationOperation.ADD_ATTRIBUTE, "objectClass", "extensibleObject" ),
+                new DefaultModification( ModificationOperation.ADD_ATTRIBUTE, "email", "admin@localhost" ) );
         }
         service.stop();
         service = new ApacheDsService();
@@ -113,6 +111,14 @@ public class TcSSPluginTest
         return dn;
     }
 
+    private static String addUserAsAdministrator( String uid, String password ) throws Exception
+    {
+        try ( LdapConnection admin = connect( ADMIN, "secret" ) )
+        {
+            return addUser( admin, uid, password );
+        }
+    }
+
     private static void assertRefused( String reason, ThrowingRunnable call )
     {
         LdapOperationException e = assertThrows( LdapOperationException.class, call );
@@ -138,12 +144,9 @@ public class TcSSPluginTest
     @Test
     public void addChecksTheNewPasswordOfANonAdministrator() throws Exception
     {
-        try ( LdapConnection admin = connect( ADMIN, "secret" ) )
-        {
-            // An administrator is not checked.
-            addUser( admin, "adder", "password123" );
-        }
-        try ( LdapConnection adder = connect( "uid=adder,ou=users,ou=system", "password123" ) )
+        // An administrator is not checked.
+        String adderDn = addUserAsAdministrator( "adder", "password123" );
+        try ( LdapConnection adder = connect( adderDn, "password123" ) )
         {
             assertRefused( "Password is black-listed.", () -> addUser( adder, "ann", "PASSWORD123" ) );
             assertRefused( "black-listed pattern", () -> addUser( adder, "ann", "xqwertyx99" ) );
@@ -156,11 +159,7 @@ public class TcSSPluginTest
     @Test
     public void modifyChecksTheChangedPasswordOfANonAdministrator() throws Exception
     {
-        String dn;
-        try ( LdapConnection admin = connect( ADMIN, "secret" ) )
-        {
-            dn = addUser( admin, "mod", "Start1234x" );
-        }
+        String dn = addUserAsAdministrator( "mod", "Start1234x" );
         try ( LdapConnection user = connect( dn, "Start1234x" ) )
         {
             assertRefused( "Password is black-listed.",
@@ -175,12 +174,10 @@ public class TcSSPluginTest
     @Test
     public void theFailedBindThatLocksAnAccountSendsOneNotice() throws Exception
     {
-        String dn;
-        try ( LdapConnection admin = connect( ADMIN, "secret" ) )
-        {
-            dn = addUser( admin, "locked", "Start1234x" );
-        }
+        String dn = addUserAsAdministrator( "locked", "Start1234x" );
         int before = greenMail.getReceivedMessages().length;
+        // A DN with no entry is not checked for a lock and gets no notice.
+        assertThrows( LdapException.class, () -> connect( "uid=nobody,ou=users,ou=system", "wrong" ) );
         // ApacheDS locks the account at the fifth failure; the later ones find it locked.
         for ( int i = 0; i < 7; i++ )
         {
