@@ -310,8 +310,8 @@ public class TcSSAuthenticationInterceptor extends BaseInterceptor
 	 */
 	private String getPasswordFromAttribute( Attribute attribute ) throws LdapException
 	{
-	    // Only the first value is decoded as UTF-8; a null configured password attribute means no
-	    // attribute ever matches, so no check runs.
-	    return (attribute.getUpId().equalsIgnoreCase( PASSWORD_POLICY_CONTAINER.getDefaultPolicy().getPwdAttribute() )) ? Strings.utf8ToString( attribute.getBytes() ) : null;
+	    // Attribute types are compared, so any name or the OID matches. Only the first value is decoded
+	    // as UTF-8; a null configured password attribute means no attribute ever matches, so no check runs.
+	    return (attribute.getAttributeType().equals( schemaManager.getAttributeType( PASSWORD_POLICY_CONTAINER.getDefaultPolicy().getPwdAttribute() ) )) ? Strings.utf8ToString( attribute.getBytes() ) : null;
 	}
 }

@@ -165,6 +165,10 @@ public class TcSSPluginTest
             assertRefused( "Password is black-listed.",
                 () -> user.modify( dn, new DefaultModification(
                     ModificationOperation.REPLACE_ATTRIBUTE, "userPassword", "Letmein2024" ) ) );
+            // The password attribute named by its OID is checked too.
+            assertRefused( "Password is black-listed.",
+                () -> user.modify( dn, new DefaultModification(
+                    ModificationOperation.REPLACE_ATTRIBUTE, "2.5.4.35", "Letmein2024" ) ) );
             user.modify( dn, new DefaultModification(
                 ModificationOperation.REPLACE_ATTRIBUTE, "userPassword", "Good7777x" ) );
         }
