@@ -51,7 +51,7 @@ public class TcSSAuthenticationInterceptor extends BaseInterceptor
 	@Override
 	public void init( DirectoryService service ) throws LdapException
 	{
-	    Cursor cursor = null;
+	    Cursor<IndexEntry<String, String>> cursor = null;
 	    try
 	    {
 	        // Everything here, including a missing partition, is wrapped into an LdapException so
@@ -102,7 +102,7 @@ public class TcSSAuthenticationInterceptor extends BaseInterceptor
             {
                 do
                 {
-                    Entry entry = partition.fetch( (String)((IndexEntry) cursor.get()).getId() );
+                    Entry entry = partition.fetch( cursor.get().getId() );
 
                     for (Attribute attribute : entry.getAttributes())
                     {
