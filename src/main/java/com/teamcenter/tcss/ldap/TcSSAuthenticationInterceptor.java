@@ -98,65 +98,62 @@ public class TcSSAuthenticationInterceptor extends BaseInterceptor
             TcSSPasswordPolicyConfiguration config = new TcSSPasswordPolicyConfiguration();
             // Attributes from every matching entry are merged into one configuration; single-value
             // settings are overwritten by the last entry read, list settings accumulate.
-            if (cursor.next())
+            while (cursor.next())
             {
-                do
-                {
-                    Entry entry = partition.fetch( cursor.get().getId() );
+                Entry entry = partition.fetch( cursor.get().getId() );
 
-                    for (Attribute attribute : entry.getAttributes())
+                for (Attribute attribute : entry.getAttributes())
+                {
+                    // Attribute names compare case-insensitively against the name as written
+                    // in the entry.
+                    if (attribute.getUpId().equalsIgnoreCase( "ads-pwdattribute" ))
                     {
-                        // Attribute names compare case-insensitively against the name as written
-                        // in the entry.
-                        if (attribute.getUpId().equalsIgnoreCase( "ads-pwdattribute" ))
+                        config.setPwdAttribute( attribute.getString() );
+                    }
+                    else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdregex" ))
+                    {
+                        config.setPwdRegEx( attribute.getString() );
+                    }
+                    else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdNotifyEmailServer" ))
+                    {
+                        config.setPwdNotifyEmailServer( attribute.getString() );
+                    }
+                    else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdblacklist" ))
+                    {
+                        for (Value value : attribute)
                         {
-                            config.setPwdAttribute( attribute.getString() );
-                        }
-                        else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdregex" ))
-                        {
-                            config.setPwdRegEx( attribute.getString() );
-                        }
-                        else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdNotifyEmailServer" ))
-                        {
-                            config.setPwdNotifyEmailServer( attribute.getString() );
-                        }
-                        else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdblacklist" ))
-                        {
-                            for (Value value : attribute)
-                            {
-                                config.getPwdBlacklist().add( value.toString() );
-                            }
-                        }
-                        else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdpatternsblacklist" ))
-                        {
-                            for (Value value : attribute)
-                            {
-                                config.getPwdPatternsBlacklist().add( value.toString() );
-                            }
-                        }
-                        else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdlocknotifyusers" ))
-                        {
-                            for (Value value : attribute)
-                            {
-                                config.getPwdLockNotifyUsers().add( value.toString() );
-                            }
-                        }
-                        else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdlocknotifyemails" ))
-                        {
-                            for (Value value : attribute)
-                            {
-                                config.getPwdLockNotifyEmails().add( value.toString() );
-                            }
-                        }
-                        else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdlocknotifysms" ))
-                        {
-                            for (Value value : attribute)
-                            {
-                                config.getPwdLockNotifySMS().add( value.toString() );
-                            }
+                            config.getPwdBlacklist().add( value.toString() );
                         }
                     }
-                } while(cursor.next());
+                    else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdpatternsblacklist" ))
+                    {
+                        for (Value value : attribute)
+                        {
+                            config.getPwdPatternsBlacklist().add( value.toString() );
+                        }
+                    }
+                    else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdlocknotifyusers" ))
+                    {
+                        for (Value value : attribute)
+                        {
+                            config.getPwdLockNotifyUsers().add( value.toString() );
+                        }
+                    }
+                    else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdlocknotifyemails" ))
+                    {
+                        for (Value value : attribute)
+                        {
+                            config.getPwdLockNotifyEmails().add( value.toString() );
+                        }
+                    }
+                    else if (attribute.getUpId().equalsIgnoreCase( "tc-pwdlocknotifysms" ))
+                    {
+                        for (Value value : attribute)
+                        {
+                            config.getPwdLockNotifySMS().add( value.toString() );
+                        }
+                    }
+                }
             }
             // The policy is installed only after every entry has been read, so a failure part way
             // leaves the previous default in place.
