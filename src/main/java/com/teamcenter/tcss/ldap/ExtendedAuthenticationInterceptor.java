@@ -139,7 +139,7 @@ public class ExtendedAuthenticationInterceptor extends AuthenticationInterceptor
 	{
 		// "*" and "+" request user and operational attributes, which the policy check needs to
 		// see.
-		LookupOperationContext lookupContext = new LookupOperationContext( directoryService.getAdminSession(), dn, new String[] { "*", "+" } );
+		LookupOperationContext lookupContext = new LookupOperationContext( directoryService.getAdminSession(), dn, "*", "+" );
 		return directoryService.getPartitionNexus().lookup( lookupContext );
 	}
 
@@ -176,7 +176,7 @@ public class ExtendedAuthenticationInterceptor extends AuthenticationInterceptor
             {
                 // Each configured value is taken as a whole DN string; an entry without "email"
                 // falls back to "emailAddress", and an entry with neither gets no mail.
-                LookupOperationContext lookupContext = new LookupOperationContext( directoryService.getAdminSession(), new Dn( new String[] { toUser } ), new String[] { "*" } );
+                LookupOperationContext lookupContext = new LookupOperationContext( directoryService.getAdminSession(), new Dn( toUser ), "*" );
                 Entry dnEntry = directoryService.getPartitionNexus().lookup( lookupContext );
 
                 Attribute email = dnEntry.get( "email" ) != null ? dnEntry.get( "email" ) : dnEntry.get( "emailAddress" );

@@ -85,7 +85,7 @@ public class TcSSAuthenticationInterceptor extends BaseInterceptor
             // ONELEVEL limits matches to direct children of ou=config, so policy entries nested
             // deeper are ignored.
             search_oc.setAliasDerefMode( AliasDerefMode.NEVER_DEREF_ALIASES );
-            search_oc.setDn( new Dn( new String[] { "ou=config" }) );
+            search_oc.setDn( new Dn( "ou=config" ) );
             search_oc.setFilter( filter );
             search_oc.setScope( SearchScope.ONELEVEL );
 
