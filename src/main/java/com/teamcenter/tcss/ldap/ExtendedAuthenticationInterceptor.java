@@ -41,44 +41,35 @@ public class ExtendedAuthenticationInterceptor extends AuthenticationInterceptor
     public void bind( BindOperationContext ctx ) throws LdapException
     {
         // Determine whether the account is already locked before binding.
-        final boolean throttled;
+        // A PasswordPolicyException here means the account is already locked; it sets the flag
+        // so a later failed bind does not send a second lock notice.
+        boolean skipLockOut = false;
+        try
         {
-            // A PasswordPolicyException here means the account is already locked; it sets the flag
-            // so a later failed bind does not send a second lock notice.
-            boolean skipLockOut = false;
-            try
-            {
-                checkLockStatus( getUserEntry( ctx.getDn() ) );
-            }
-            catch (PasswordPolicyException exp)
-            {
-                // expected; continue login
-                skipLockOut = true;
-            }
-            catch (Exception e)
-            {
-                // A failed lookup also sets the flag, so no lock notice follows this bind whatever
-                // its outcome.
-                LOGGER.error( "Failed to determine password lock status for "+ ctx.getDn().getName() +" prior to binding." );
-                skipLockOut = true;
-            }
-
-            throttled = skipLockOut;
+            checkLockStatus( getUserEntry( ctx.getDn() ) );
+        }
+        catch (PasswordPolicyException exp)
+        {
+            // expected; continue login
+            skipLockOut = true;
+        }
+        catch (Exception e)
+        {
+            // A failed lookup also sets the flag, so no lock notice follows this bind whatever
+            // its outcome.
+            LOGGER.error( "Failed to determine password lock status for "+ ctx.getDn().getName() +" prior to binding." );
+            skipLockOut = true;
         }
 
-        // The bind failure is held rather than rethrown at once so the post-failure lock check can
-        // run first; the caller still receives the original exception.
-        LdapException caught = null;
         try
         {
             super.bind( ctx );
         }
         catch (LdapException e)
         {
-            caught = e;
             // Only an account that was unlocked before this attempt is checked again, so notices
             // go out once, on the failure that causes the lock.
-            if (!throttled)
+            if (!skipLockOut)
             {
                 try
                 {
@@ -95,11 +86,8 @@ public class ExtendedAuthenticationInterceptor extends AuthenticationInterceptor
                     LOGGER.error( "Failed to determine password lock status for "+ ctx.getDn().getName() +" following binding failure." );
                 }
             }
-        }
-
-        if (caught != null)
-        {
-            throw caught;
+            // The caller still receives the original bind failure.
+            throw e;
         }
     }
 
